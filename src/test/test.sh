@@ -15,6 +15,11 @@ touch /rsupport/rerun; run
 check "rerun flag: one more pass" '[ "$(grep -c "agent stand-in" <<<"$out")" = 2 ] && [ ! -e /rsupport/rerun ]'
 printf '#!/bin/sh\nexit 3\n' >/rsupport/bin/updater; run; install -m 755 stubs/updater /rsupport/bin/
 check "failed updater: no agent" '! has "agent stand-in"'
+pad=$(mktemp -d); mkdir "$pad/common"
+{ sed '$d' src/main/java/common/Common.java; for i in 1 2; do echo "static final String PAD$i = \"$(head -c 48000 /dev/urandom | base64 -w0)\";"; done; echo '}'; } >"$pad/common/Common.java"
+javac -d "$pad" "$pad/common/Common.java" && (cd "$pad" && jar uf /rsupport/lib64/runShellAutoUp.jar common/Common.class); run
+check "large compressed Common: read in full" 'has "Agent cmd using reflection" && has "agent stand-in"'
+cp target/runShellAutoUp.jar /rsupport/lib64/; rm -rf "$pad"
 run RSPLAYER
 check "RSPLAYER: player only" 'has "player stand-in" && ! has "updater stand-in"'
 dir=$(mktemp -d); echo "$dir/new/run.log" >/rsupport/logflag; run

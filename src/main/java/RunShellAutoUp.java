@@ -33,8 +33,7 @@ public class RunShellAutoUp {
 		// whenever that file's directory cannot be written or created.
 		File f = new File(Common.getLogFlagPath());
 		if (f.exists()) {
-			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
 				redirect = br.readLine();
 				if(redirect != null && redirect.length() > 0){
 					File logfile = new File(redirect);
@@ -135,8 +134,8 @@ public class RunShellAutoUp {
 	 * @return class, or null if it could not be loaded
 	 */
 	private static Class getCommonClass() {
-		try {
-			JarFile jarFile = new JarFile("/rsupport/lib64/runShellAutoUp.jar");
+		// Closing the jar also closes the entry's stream.
+		try (JarFile jarFile = new JarFile("/rsupport/lib64/runShellAutoUp.jar")) {
 			final ZipEntry entry = jarFile.getEntry("common/Common.class");
 			long size = (long)entry.getSize();
 			// Capping at 1 MiB keeps the int cast below from overflowing.
@@ -144,7 +143,9 @@ public class RunShellAutoUp {
 				byte[] data = new byte[(int)size];
 
 				InputStream is = jarFile.getInputStream(entry);
-				int nRead = is.read(data);
+				// A compressed entry can come back in several reads.
+				int nRead = 0;
+				for (int n; nRead < data.length && (n = is.read(data, nRead, data.length - nRead)) > 0; ) nRead += n;
 
 				System.out.println("FileSize=" + size + ", Loaded size=" + nRead);
 
