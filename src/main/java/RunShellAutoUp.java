@@ -137,7 +137,7 @@ public class RunShellAutoUp {
 		// Closing the jar also closes the entry's stream.
 		try (JarFile jarFile = new JarFile("/rsupport/lib64/runShellAutoUp.jar")) {
 			final ZipEntry entry = jarFile.getEntry("common/Common.class");
-			long size = (long)entry.getSize();
+			long size = entry.getSize();
 			// Capping at 1 MiB keeps the int cast below from overflowing.
 			if (size <= 1024 * 1024) {
 				byte[] data = new byte[(int)size];
@@ -150,8 +150,7 @@ public class RunShellAutoUp {
 				System.out.println("FileSize=" + size + ", Loaded size=" + nRead);
 
 				CustomClassLoader classLoader = new CustomClassLoader(CustomClassLoader.class.getClassLoader());
-				Class clazz = classLoader.loadClass(data, "common.Common");
-				return clazz;
+				return classLoader.loadClass(data, "common.Common");
 			} else {
 				System.out.println("Class size too large: " + size + "bytes");
 			}
